@@ -1,0 +1,162 @@
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+public class IFNetworkCommunicator {
+    public interface Cache {
+        APIEntry getEntry(int id);
+
+        void putEntry(int id, APIEntry entry);
+
+        void putCurrentValue(int id, Object value);
+
+        void reset();
+    }
+
+    private final Cache cache;
+
+    IFNetworkCommunicator(Cache cache) {
+        this.cache = cache;
+    }
+
+    void readCommand(BufferedInputStream networkStream) throws IOException {
+        int id = readInt(networkStream);
+        int length = readInt(networkStream);
+        if (id == -1) {
+            readManifest(networkStream);
+        } else {
+            APIEntry apiEntry = cache.getEntry(id);
+            if (apiEntry == null) {
+                System.out.println("entry unknown for id " + id);
+                if (length < 0) {
+                    throw new IOException("invalid length " + length);
+                }
+                long remaining = length;
+                while (remaining > 0) {
+                    long skipped = networkStream.skip(remaining);
+                    if (skipped <= 0) {
+                        if (networkStream.read() == -1) {
+                            throw new IOException("closed");
+                        }
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
+                }
+            } else {
+                Object readFromType = readFromType(apiEntry.byteLength, length, networkStream);
+                cache.putCurrentValue(apiEntry.id, readFromType);
+            }
+        }
+    }
+
+    Object readFromType(int byteLength, int totalLength, BufferedInputStream networkStream) throws IOException {
+        switch (byteLength) {
+            case 0: //boolean
+                if (totalLength != 1) {
+                    System.out.println("wrong length for " + byteLength);
+                }
+                return networkStream.read() == 1;
+            case 1: //int
+                if (totalLength != 4) {
+                    System.out.println("wrong length for " + byteLength);
+                }
+                return readInt(networkStream);
+            case 2: //float
+                if (totalLength != 4) {
+                    System.out.println("wrong length for " + byteLength);
+                }
+                return readFloat(networkStream);
+            case 3: //double
+                if (totalLength != 8) {
+                    System.out.println("wrong length for " + byteLength);
+                }
+                return readDouble(networkStream);
+            case 4: //string
+                return readString(networkStream);
+            case 5: //long
+                if (totalLength != 8) {
+                    System.out.println("wrong length for " + byteLength);
+                }
+                return readLong(networkStream);
+            default:
+                throw new IOException("unexpected data type " + byteLength);
+        }
+    }
+
+    Long readLong(BufferedInputStream networkStream) throws IOException {
+        byte[] buffer = new byte[8];
+        int read = networkStream.read(buffer);
+        if (read == -1) {
+            throw new IOException("closed");
+        }
+        ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        return b.getLong();
+    }
+
+    Double readDouble(BufferedInputStream networkStream) throws IOException {
+        byte[] buffer = new byte[8];
+        int read = networkStream.read(buffer);
+        if (read == -1) {
+            throw new IOException("closed");
+        }
+        ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        return b.getDouble();
+    }
+
+    Float readFloat(BufferedInputStream networkStream) throws IOException {
+        byte[] buffer = new byte[4];
+        int read = networkStream.read(buffer);
+        if (read == -1) {
+            throw new IOException("closed");
+        }
+        ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        return b.getFloat();
+    }
+
+    void readManifest(BufferedInputStream networkStream) throws IOException {
+        cache.reset();
+        String manifest = readString(networkStream);
+        String[] lines = manifest.split("\n");
+        Arrays.stream(lines)
+                .filter(s -> !s.isEmpty())
+                .map(s -> new APIEntry(s.split(",")))
+                .forEach(e -> cache.putEntry(e.id, e));
+    }
+
+    @NotNull
+    String readString(BufferedInputStream networkStream) throws IOException {
+        int size = readInt(networkStream);
+        if (size < 0) {
+            throw new IOException("invalid string length " + size);
+        }
+        byte[] chunk = new byte[8192];
+        ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(size, chunk.length));
+        int sizeToRead = size;
+        while (sizeToRead > 0) {
+            int read = networkStream.read(chunk, 0, Math.min(chunk.length, sizeToRead));
+            if (read == -1) {
+                throw new IOException("closed");
+            }
+            data.write(chunk, 0, read);
+            sizeToRead -= read;
+        }
+        return new String(data.toByteArray(), Charset.forName("utf8"));
+    }
+
+    int readInt(BufferedInputStream networkStream) throws IOException {
+        byte[] buffer = new byte[4];
+        int read = networkStream.read(buffer);
+        if (read == -1) {
+            throw new IOException("closed");
+        }
+        ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+        return b.getInt();
+    }
+
+}
