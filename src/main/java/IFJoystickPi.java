@@ -353,6 +353,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
         APIEntry apiEntry = apiDict.get(apikey);
         try {
             StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+            cachedResults.remove(apiEntry.id);
             sendCommand(outStream, apiEntry.id, false, new byte[0]);
 
             long start = System.currentTimeMillis();

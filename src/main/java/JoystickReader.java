@@ -117,7 +117,10 @@ public class JoystickReader {
                     }
 
                     // each event: 4-byte time, 2-byte value, 1-byte type, 1-byte number
-                    in.read(byteArray);
+                    if (in.read(byteArray) == -1) {
+                        System.out.println("end of " + input);
+                        return;
+                    }
                     // Fields must be read in layout order: time, value, type, number.
                     ByteBuffer buffer = ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN);
                     int time = buffer.getInt();
