@@ -23,8 +23,8 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
 
     private volatile BufferedInputStream networkStream;
     private volatile OutputStream outStream;
-    private HashMap<String, APIEntry> apiDict;
-    private HashMap<Integer, APIEntry> idDict;
+    private volatile Map<String, APIEntry> apiDict;
+    private volatile Map<Integer, APIEntry> idDict;
     private JoystickReader joystickReader1;
     private JoystickReader joystickReader2;
     private JoystickReader joystickReader3;
@@ -42,6 +42,9 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
             }
             else {
                 APIEntry entry = apiDict.get("api_joystick/axes/" + axis + "/value");
+                if (entry == null) {
+                    return;
+                }
                 int id = entry.id;
                 int typeId = entry.byteLength;
                 if (typeId == 1) {
@@ -64,6 +67,9 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
             }
             else {
                 APIEntry entry = apiDict.get("api_joystick/buttons/" + buttonId + "/value");
+                if (entry == null) {
+                    return;
+                }
                 int id = entry.id;
                 int typeId = entry.byteLength;
                 if (typeId == 1) {
@@ -432,7 +438,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
 
     @Override
     public void reset() {
-        idDict = new HashMap<>();
-        apiDict = new HashMap<>();
+        idDict = Collections.synchronizedMap(new HashMap<>());
+        apiDict = Collections.synchronizedMap(new HashMap<>());
     }
 }

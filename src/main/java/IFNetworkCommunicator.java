@@ -91,8 +91,8 @@ public class IFNetworkCommunicator {
 
     Long readLong(BufferedInputStream networkStream) throws IOException {
         byte[] buffer = new byte[8];
-        int read = networkStream.read(buffer);
-        if (read == -1) {
+        int read = networkStream.readNBytes(buffer, 0, buffer.length);
+        if (read < buffer.length) {
             throw new IOException("closed");
         }
         ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
@@ -101,8 +101,8 @@ public class IFNetworkCommunicator {
 
     Double readDouble(BufferedInputStream networkStream) throws IOException {
         byte[] buffer = new byte[8];
-        int read = networkStream.read(buffer);
-        if (read == -1) {
+        int read = networkStream.readNBytes(buffer, 0, buffer.length);
+        if (read < buffer.length) {
             throw new IOException("closed");
         }
         ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
@@ -111,8 +111,8 @@ public class IFNetworkCommunicator {
 
     Float readFloat(BufferedInputStream networkStream) throws IOException {
         byte[] buffer = new byte[4];
-        int read = networkStream.read(buffer);
-        if (read == -1) {
+        int read = networkStream.readNBytes(buffer, 0, buffer.length);
+        if (read < buffer.length) {
             throw new IOException("closed");
         }
         ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
@@ -151,8 +151,8 @@ public class IFNetworkCommunicator {
 
     int readInt(BufferedInputStream networkStream) throws IOException {
         byte[] buffer = new byte[4];
-        int read = networkStream.read(buffer);
-        if (read == -1) {
+        int read = networkStream.readNBytes(buffer, 0, buffer.length);
+        if (read < buffer.length) {
             throw new IOException("closed");
         }
         ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);

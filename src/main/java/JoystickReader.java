@@ -26,7 +26,7 @@ public class JoystickReader {
     private volatile int index;
     private boolean needsReset = false;
     private String joystickName;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private final HatSwitchInfo hatSwitchInfo;
 
     JoystickReader(Callback callback, String input, int index) {
@@ -133,8 +133,9 @@ public class JoystickReader {
                     byte buttonId = buffer.get();
                     System.out.println(buttonId);
 
-                    // Type 2 is an axis event in the Linux joystick event format.
-                    if (buttonType == 2) {
+                    // Type 2 is an axis event in the Linux joystick event format; the driver's
+                    // start-up events also carry the init flag 0x80.
+                    if ((buttonType & 0x7f) == 2) {
                         // Each joystick gets a block of 8 axis numbers, so index 2 with axis 3
                         // becomes 19.
                         int axis = buttonId + index * 8;
@@ -212,7 +213,7 @@ public class JoystickReader {
                     } else {
                         // Buttons use blocks of 24 per joystick, so index 1 with button 5 becomes
                         // 29. Hat directions fill slots 20-23 of the same block. Every event type
-                        // other than 2 is passed on as a button.
+                        // other than an axis is passed on as a button.
                         callback.buttonPressed(buttonId + index * 24, value);
                     }
                 }

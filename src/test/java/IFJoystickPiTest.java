@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,34 +22,41 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the program through main and plays the simulator's part on loopback.
+ * Starts the program as main does and plays the simulator's part on loopback.
  */
 class IFJoystickPiTest {
-    static final String MANIFEST = "1,0,test/bool\n2,1,test/int\n3,2,test/float\n4,3,test/double\n5,4,test/string\n6,5,test/long\n";
+    static final String MANIFEST = "1,0,test/bool\n2,1,test/int\n3,2,test/float\n4,3,test/double\n5,4,test/string\n6,5,test/long\n"
+            + "7,1,api_joystick/axes/1/value\n8,1,api_joystick/buttons/2/value\n";
     /** value bytes of each id above; -1 for the length-prefixed string */
-    static final int[] SIZES = {0, 1, 4, 4, 8, -1, 8};
+    static final int[] SIZES = {0, 1, 4, 4, 8, -1, 8, 4, 4};
 
     final HttpClient http = HttpClient.newHttpClient();
     final BlockingQueue<String> sets = new LinkedBlockingQueue<>();
     final BlockingQueue<Integer> answers = new LinkedBlockingQueue<>();
 
     @Test
-    void servesThePageAndForwardsTheApiToTheSimulator() throws Exception {
-        new Thread(() -> {
+    void servesThePageAndForwardsTheApiAndJoysticksToTheSimulator(@TempDir Path dir) throws Exception {
+        Constructor<IFJoystickPi> constructor = IFJoystickPi.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        CompletableFuture<IFJoystickPi> program = CompletableFuture.supplyAsync(() -> {
             try {
-                IFJoystickPi.main(new String[0]);
-            } catch (IOException e) {
-                e.printStackTrace();
+                return constructor.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
-        }).start();
+        });
         assertTrue(poll("/api/getStatusMessage", "Scanning for Infinite Flight instance"));
         assertTrue(get("/").contains("/api/getJoystickList"));
 
@@ -79,6 +88,20 @@ class IFJoystickPiTest {
             assertTrue(get("/api/get/test/int").contains(">500<"));
             assertEquals("{}", get("/api/get/no/such"));
             assertEquals("404", get("/api/nothing"));
+
+            // a joystick's events, on a reader joined to the program's callback; axis 9 and
+            // button 3 are not in the manifest
+            ByteBuffer events = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
+            events.putInt(0).putShort((short) 100).put((byte) 2).put((byte) 9);
+            events.putInt(0).putShort((short) 1).put((byte) 1).put((byte) 3);
+            events.putInt(0).putShort((short) 16384).put((byte) 2).put((byte) 1);
+            events.putInt(0).putShort((short) 1).put((byte) 1).put((byte) 2);
+            Field callback = IFJoystickPi.class.getDeclaredField("callback");
+            callback.setAccessible(true);
+            new JoystickReader((JoystickReader.Callback) callback.get(program.get(5, SECONDS)),
+                    Files.write(dir.resolve("js0"), events.array()).toString(), 0).start();
+            assertEquals("7 [-12, 1, 0, 0]", sets.poll(5, SECONDS));
+            assertEquals("8 [1, 0, 0, 0]", sets.poll(5, SECONDS));
 
             BlockingQueue<String> messages = new LinkedBlockingQueue<>();
             WebSocket ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://localhost:7000/websocket"), new WebSocket.Listener() {

@@ -44,7 +44,7 @@ class IFNetworkCommunicatorTest {
     }
 
     @Test
-    void readsTheManifestAndAValueOfEachTypeAndSkipsUnknownIds() throws IOException {
+    void readsTheManifestAndAValueOfEachTypeAndSkipsUnknownIdsEvenAByteAtATime() throws IOException {
         byte[] manifest = "0,0,b\n1,1,i\n2,2,f\n3,3,d\n4,4,s\n5,5,l\n".getBytes(UTF_8);
         data.putInt(-1).putInt(4 + manifest.length).putInt(manifest.length).put(manifest);
         data.putInt(0).putInt(1).put((byte) 1);
@@ -54,11 +54,30 @@ class IFNetworkCommunicatorTest {
         data.putInt(99).putInt(3).put(new byte[]{9, 9, 9});
         data.putInt(4).putInt(7).putInt(3).put("hé".getBytes(UTF_8));
         data.putInt(5).putInt(8).putLong(1L << 40);
+        Map<Integer, Object> expected = Map.of(0, true, 1, -7, 2, 1.5f, 3, 2.25, 4, "hé", 5, 1L << 40);
         BufferedInputStream in = stream();
         for (int i = 0; i < 8; i++) {
             communicator.readCommand(in);
         }
-        assertEquals(Map.of(0, true, 1, -7, 2, 1.5f, 3, 2.25, 4, "hé", 5, 1L << 40), values);
+        assertEquals(expected, values);
+
+        // the same, as a slow network hands it over: one byte a read
+        values.clear();
+        in = new BufferedInputStream(new ByteArrayInputStream(Arrays.copyOf(data.array(), data.position())) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        for (int i = 0; i < 8; i++) {
+            communicator.readCommand(in);
+        }
+        assertEquals(expected, values);
     }
 
     @Test

@@ -17,9 +17,10 @@ class JoystickReaderTest {
 
     @Test
     void numbersAxesAndButtonsByJoystickAndTurnsACalibratedHatSwitchIntoButtons(@TempDir Path dir) throws Exception {
-        // type, number, value; calibration is begun before the first event is read
+        // type, number, value; calibration is begun before the first event is read; 0x82 is an
+        // axis's start-up event
         int[][] events = {{2, 4, 0}, {2, 5, -32767}, {2, 4, 32767}, {2, 3, 100}, {1, 5, 1},
-                {2, 5, -32767}, {2, 5, 0}, {2, 5, 100}, {2, 4, -32767}, {2, 4, 32767}};
+                {2, 5, -32767}, {2, 5, 0}, {2, 5, 100}, {2, 4, -32767}, {2, 4, 32767}, {0x82, 3, 200}};
         ByteBuffer data = ByteBuffer.allocate(events.length * 8).order(ByteOrder.LITTLE_ENDIAN);
         for (int[] e : events) {
             data.putInt(0).putShort((short) e[2]).put((byte) e[0]).put((byte) e[1]);
@@ -46,7 +47,7 @@ class JoystickReaderTest {
         reader.start();
 
         List<String> expected = List.of("state 1", "state 2", "state 3", "axis 11 100", "button 29 1",
-                "button 44 1", "button 44 0", "button 45 0", "button 47 1", "button 46 1", "state 0");
+                "button 44 1", "button 44 0", "button 45 0", "button 47 1", "button 46 1", "axis 11 200", "state 0");
         List<String> seen = new ArrayList<>();
         for (String call; seen.size() < expected.size() + 1 && (call = calls.poll(3, SECONDS)) != null; ) {
             seen.add(call);
