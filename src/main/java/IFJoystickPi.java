@@ -46,7 +46,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
                     return;
                 }
                 int id = entry.id;
-                int typeId = entry.byteLength;
+                int typeId = entry.dataType;
                 if (typeId == 1) {
                     byte[] data = new byte[4];
                     ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -71,7 +71,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
                     return;
                 }
                 int id = entry.id;
-                int typeId = entry.byteLength;
+                int typeId = entry.dataType;
                 if (typeId == 1) {
                     byte[] data = new byte[4];
                     ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -307,15 +307,15 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
         APIEntry apiEntry = apiDict.get(apikey);
         StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
         try {
-            sendCommand(outStream, apiEntry.id, true, asBytes(value, apiEntry.byteLength));
+            sendCommand(outStream, apiEntry.id, true, asBytes(value, apiEntry.dataType));
         } catch (Exception e) {
             return sb.toString() + e.getMessage() + "</body></html>";
         }
         return sb.toString() + "OK!</body></html>";
     }
 
-    private byte[] asBytes(String value, int byteLength) throws IOException {
-        switch (byteLength) {
+    private byte[] asBytes(String value, int dataType) throws IOException {
+        switch (dataType) {
             case 0: //boolean
                 byte[] buf = new byte[1];
                 ByteBuffer b = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
@@ -350,7 +350,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
                 b.putLong(Long.valueOf(value));
                 return b.array();
             default:
-                throw new IOException("unexpected type " + byteLength);
+                throw new IOException("unexpected type " + dataType);
         }
     }
 

@@ -49,43 +49,43 @@ public class IFNetworkCommunicator {
                     remaining -= skipped;
                 }
             } else {
-                Object readFromType = readFromType(apiEntry.byteLength, length, networkStream);
+                Object readFromType = readFromType(apiEntry.dataType, length, networkStream);
                 cache.putCurrentValue(apiEntry.id, readFromType);
             }
         }
     }
 
-    Object readFromType(int byteLength, int totalLength, BufferedInputStream networkStream) throws IOException {
-        switch (byteLength) {
+    Object readFromType(int dataType, int totalLength, BufferedInputStream networkStream) throws IOException {
+        switch (dataType) {
             case 0: //boolean
                 if (totalLength != 1) {
-                    System.out.println("wrong length for " + byteLength);
+                    System.out.println("wrong length for " + dataType);
                 }
                 return networkStream.read() == 1;
             case 1: //int
                 if (totalLength != 4) {
-                    System.out.println("wrong length for " + byteLength);
+                    System.out.println("wrong length for " + dataType);
                 }
                 return readInt(networkStream);
             case 2: //float
                 if (totalLength != 4) {
-                    System.out.println("wrong length for " + byteLength);
+                    System.out.println("wrong length for " + dataType);
                 }
                 return readFloat(networkStream);
             case 3: //double
                 if (totalLength != 8) {
-                    System.out.println("wrong length for " + byteLength);
+                    System.out.println("wrong length for " + dataType);
                 }
                 return readDouble(networkStream);
             case 4: //string
                 return readString(networkStream);
             case 5: //long
                 if (totalLength != 8) {
-                    System.out.println("wrong length for " + byteLength);
+                    System.out.println("wrong length for " + dataType);
                 }
                 return readLong(networkStream);
             default:
-                throw new IOException("unexpected data type " + byteLength);
+                throw new IOException("unexpected data type " + dataType);
         }
     }
 
