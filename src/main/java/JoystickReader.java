@@ -128,17 +128,17 @@ public class JoystickReader {
                     System.out.println(time);
                     short value = buffer.getShort();
                     System.out.println(value);
-                    byte buttonType = buffer.get();
-                    System.out.println(buttonType);
-                    byte buttonId = buffer.get();
-                    System.out.println(buttonId);
+                    byte eventType = buffer.get();
+                    System.out.println(eventType);
+                    byte eventNumber = buffer.get();
+                    System.out.println(eventNumber);
 
                     // Type 2 is an axis event in the Linux joystick event format; the driver's
                     // start-up events also carry the init flag 0x80.
-                    if ((buttonType & 0x7f) == 2) {
+                    if ((eventType & 0x7f) == 2) {
                         // Each joystick gets a block of 8 axis numbers, so index 2 with axis 3
                         // becomes 19.
-                        int axis = buttonId + index * 8;
+                        int axis = eventNumber + index * 8;
 
                         // Calibration step 1: the first nonzero axis value becomes the vertical
                         // axis. Its sign marks the "up" slot (20). Zero values are skipped so a
@@ -214,7 +214,7 @@ public class JoystickReader {
                         // Buttons use blocks of 24 per joystick, so index 1 with button 5 becomes
                         // 29. Hat directions fill slots 20-23 of the same block. Every event type
                         // other than an axis is passed on as a button.
-                        callback.buttonPressed(buttonId + index * 24, value);
+                        callback.buttonPressed(eventNumber + index * 24, value);
                     }
                 }
             } catch (FileNotFoundException e) {
