@@ -225,7 +225,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
             return "{}";
         }
         else if (ctx.req.getPathInfo().startsWith("/api/getStatusMessage")) {
-            String statusMessage = buildPage();
+            String statusMessage = buildStatusMessage();
             boolean connected = "Connected!".equals(statusMessage);
             return "{\"statusMessage\":\"" + statusMessage + "\", \"connected\":" + connected + "}";
         }
@@ -377,7 +377,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
         return "Timeout...";
     }
 
-    private String buildPage() {
+    private String buildStatusMessage() {
         if (addressOfInfiniteFlight == null) {
             return "Scanning for Infinite Flight instance";
         }
@@ -395,11 +395,11 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
         }
     }
 
-    private void initSocket(InetAddress start) throws IOException {
+    private void initSocket(InetAddress address) throws IOException {
         synchronized (OUT_LOCK) {
             System.out.println("Attempting to connect...");
-            socket = new Socket(start, 10112);
-            System.out.println("Connected to " + start.getHostAddress());
+            socket = new Socket(address, 10112);
+            System.out.println("Connected to " + address.getHostAddress());
             networkStream = new BufferedInputStream(socket.getInputStream());
             outStream = socket.getOutputStream();
         }
