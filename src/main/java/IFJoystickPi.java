@@ -145,7 +145,6 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
                         initSocket(addressOfInfiniteFlight);
                         disconnected = false;
                     }
-                    String command = "";
                     connection.readCommand(networkStream);
                 } catch (IOException e) {
                     if ("closed".equals(e.getMessage())) {
@@ -338,11 +337,10 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
                 return b.array();
             case 4: //string
                 buf = value.getBytes();
-                ByteBuffer stringBuffer = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
                 byte[] result = new byte[buf.length + 4];
                 b = ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN);
                 b.putInt(buf.length);
-                b.put(stringBuffer.array());
+                b.put(buf);
                 return b.array();
             case 5: //long
                 buf = new byte[8];
@@ -384,7 +382,7 @@ public class IFJoystickPi implements IFNetworkCommunicator.Cache {
         else if (networkStream == null) {
             return "Connecting to IF @ " + addressOfInfiniteFlight.getHostAddress();
         }
-        else if (disconnected == true) {
+        else if (disconnected) {
             return "Reconnecting to IF @ " + addressOfInfiniteFlight.getHostAddress();
         }
         else if (apiDict == null) {

@@ -49,8 +49,7 @@ public class IFNetworkCommunicator {
                     remaining -= skipped;
                 }
             } else {
-                Object readFromType = readFromType(apiEntry.dataType, length, networkStream);
-                cache.putCurrentValue(apiEntry.id, readFromType);
+                cache.putCurrentValue(apiEntry.id, readFromType(apiEntry.dataType, length, networkStream));
             }
         }
     }

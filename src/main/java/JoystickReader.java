@@ -14,8 +14,6 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jetbrains.annotations.NotNull;
-
 public class JoystickReader {
 
     private Callback callback;
@@ -73,8 +71,6 @@ public class JoystickReader {
         needsReset = false;
         new Thread(() -> {
             try {
-                int i = 0;
-
                 Path dir = Paths.get("/dev/input");
 
                 // input must equal the full entry path, such as /dev/input/js0, or no name is
@@ -286,7 +282,6 @@ public class JoystickReader {
         }
     }
 
-    @NotNull
     void beginHatSwitchCalibration() {
         System.out.println("beginning hat switch calibration for " + input);
         // Fields are cleared before state 1 so the step checks see -1 and the callback sees a
